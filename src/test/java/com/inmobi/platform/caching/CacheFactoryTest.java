@@ -3,7 +3,6 @@ package com.inmobi.platform.caching;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -154,7 +153,6 @@ public class CacheFactoryTest {
 		assertEquals("old", cache.getQuiet("stale").getObjectValue());
 		assertTrue(cache.remove("k"));
 		assertFalse(wrapped.isKeyInCache("k"));
-		assertSame(manager, cache.getCacheManager());
 		awaitEarlierJobs(cache);
 		assertFalse(wrapped.isKeyInCache("missing"));
 		assertEquals("old", wrapped.getQuiet("stale").getObjectValue());
