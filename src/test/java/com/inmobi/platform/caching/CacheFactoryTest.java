@@ -14,6 +14,7 @@ import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.Status;
+import net.sf.ehcache.constructs.blocking.BlockingCache;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -83,6 +84,9 @@ public class CacheFactoryTest {
 		await(() -> wrapped.getQuiet("k") != null);
 		assertEquals("value-k", cache.get("k").getObjectValue());
 		assertEquals(1, fetches.get());
+		assertNull(cache.get("none"));
+		awaitEarlierJobs(cache);
+		assertFalse(wrapped.isKeyInCache("none"));
 	}
 
 	@Test
@@ -157,6 +161,16 @@ public class CacheFactoryTest {
 		assertFalse(wrapped.isKeyInCache("missing"));
 		assertEquals("old", wrapped.getQuiet("stale").getObjectValue());
 		assertEquals(1, fetches.get());
+	}
+
+	/** ehcache's BlockingCache keeps Object's equals, so the wrapped cache does not equal the wrapper. */
+	@Test
+	public void equalsItselfOverCacheWithIdentityEquals() {
+		Cache unmanaged = new Cache("unmanaged", 100, false, true, 0, 0);
+		unmanaged.initialise();
+		Ehcache cache = CacheFactory.newTimedRefreshCache(new BlockingCache(unmanaged), NEVER_STALE, 1, populator, logger);
+		assertTrue(cache.equals(cache));
+		cache.dispose();
 	}
 
 	@Test

@@ -508,7 +508,7 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 	
 	@Override
 	public boolean equals(Object other) {
-		return wrappedCache.equals(other);		
+		return other == this || wrappedCache.equals(other);		
 	}
 
 	@Override
@@ -542,6 +542,10 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 				// On failure the old element is kept. It stays stale, so the next get schedules
 				// another attempt.
 				logger.error("Exception refreshing cache in the background. Skipping refresh.", exception);
+				return;
+			}
+			// As on an inline miss, a null value stores nothing.
+			if (value == null) {
 				return;
 			}
 			Element element = new Element(key, value);
