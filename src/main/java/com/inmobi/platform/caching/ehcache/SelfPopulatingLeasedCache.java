@@ -410,15 +410,13 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 	@Override
 	public Element get(Object key) throws IllegalStateException, CacheException {
 		Element element = wrappedCache.get(key);
-		Element recomputedElement = interceptGet(key, element);
-		return recomputedElement;
+		return interceptGet(key, element);
 	}
 
 	@Override
 	public Element get(Serializable key) throws IllegalStateException, CacheException {		
 		Element element = wrappedCache.get(key);
-		Element recomputedElement = interceptGet(key, element);		
-		return recomputedElement;
+		return interceptGet(key, element);
 	}
 	
 	/**
@@ -465,8 +463,7 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 	 * dispose the pool is shut down, and submit throws RejectedExecutionException.
 	 */
 	private final void scheduleRefresh(Object key) {
-		Runnable runnable = new CachePopulatorJob(wrappedCache, key);
-		executor.submit(runnable);		
+		executor.submit(new CachePopulatorJob(wrappedCache, key));
 	}
 
 	@Override
