@@ -46,7 +46,7 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 	 * The caller's populator. It serves refresh jobs and, under READ_THROUGH, inline misses as
 	 * well.
 	 */
-	private final CachePopulator backgroundRefreshPopulator;
+	private final CachePopulator cachePopulator;
 	/**
 	 * Fixed at construction by the miss policy. It is either a blocking fetch or a background
 	 * schedule that returns null.
@@ -62,7 +62,7 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 
 		@Override
 		public Object getValueForKey(Object key) {
-			return backgroundRefreshPopulator.getValueForKey(key);
+			return cachePopulator.getValueForKey(key);
 		}
 		
 	}
@@ -113,7 +113,7 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 		// negative. The threads stay alive until dispose.
 		this.executor = Executors.newFixedThreadPool(refreshWorkerCount);
 		this.logger = logger;
-		this.backgroundRefreshPopulator = cacheRefresher;
+		this.cachePopulator = cacheRefresher;
 	}	
 
 	@Override
@@ -531,7 +531,7 @@ public final class SelfPopulatingLeasedCache implements Ehcache {
 		public void run() {
 			Object value = null;
 			try {
-				value = backgroundRefreshPopulator.getValueForKey(key);
+				value = cachePopulator.getValueForKey(key);
 				if (logger.isDebugEnabled()) {
 					logger.debug("Obtained computed value: " + value + " from cache populator for key: " + key);
 				}
